@@ -1,0 +1,17 @@
+package com.elneren.player.hdvideo;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+
+public class PlayerHelper {
+
+
+    /**
+     * Applies SCREEN_ORIENTATION_USER rather than forcing landscape.
+     */
+    public static void setLandscape(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+    }
+
+
+}

@@ -9,7 +9,7 @@ public class PlayerHelper {
     /**
      * Applies SCREEN_ORIENTATION_USER rather than forcing landscape.
      */
-    public static void setLandscape(Activity activity) {
+    public static void init(Activity activity) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 

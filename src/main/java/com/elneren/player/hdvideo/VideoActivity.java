@@ -62,8 +62,8 @@ public class VideoActivity extends AppCompatActivity {
      */
     private List<MediaItem> allVideos = new ArrayList<>();
     /**
-     * Built by LoadTask and handed to the player with an index, so every position used on this
-     * screen refers to this list.
+     * Built by LoadTask and handed to the player with an index. A search shows only some of it,
+     * so a row's position is the adapter's, and the row's item is looked up here by indexOf.
      */
     private List<MediaItem> videos = new ArrayList<>();
     private VideoAdapter2 adapter;
@@ -302,6 +302,7 @@ public class VideoActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                final MediaItem item = adapter.getItem(position);
                 Intent intent;
                 Bundle bundle;
                 // Below API 23 the write-settings permission is granted at install. From 23 on,
@@ -323,8 +324,8 @@ public class VideoActivity extends AppCompatActivity {
                         bundle = new Bundle();
                     }
                 }
-                bundle.putInt("video_index", position);
-                // The whole list goes to the player with the tapped position, and the player
+                bundle.putInt("video_index", videos.indexOf(item));
+                // The whole list goes to the player with the tapped item's index, and the player
                 // indexes into it.
                 bundle.putSerializable("video_list", (Serializable)videos);
                 intent.putExtra("video_info", bundle);
@@ -343,9 +344,10 @@ public class VideoActivity extends AppCompatActivity {
                 TextView delete = (TextView) dialog.findViewById(R.id.delete);
                 TextView rename = (TextView) dialog.findViewById(R.id.rename);
                 TextView share=(TextView)dialog.findViewById(R.id.share);
+                final MediaItem item = adapter.getItem(position);
                 // Captured once when the options dialog opens. Rename uses it as the source path
                 // and share and delete use it as the target.
-                final String itemPath = videos.get(position).getPath();
+                final String itemPath = item.getPath();
 
                 play.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -368,7 +370,7 @@ public class VideoActivity extends AppCompatActivity {
                                 bundle = new Bundle();
                             }
                         }
-                        bundle.putInt("video_index", position);
+                        bundle.putInt("video_index", videos.indexOf(item));
                         bundle.putSerializable("video_list", (Serializable)videos);
                         intent.putExtra("video_info", bundle);
                         startActivity(intent);
@@ -401,9 +403,11 @@ public class VideoActivity extends AppCompatActivity {
                         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                new DeleteTask().execute();
                                 deleteFile(VideoActivity.this,itemPath);
                                 adapter.removeItem(position);
+                                videos.remove(item);
+                                // Reloads once the row is gone from the media store.
+                                new DeleteTask().execute();
                                 Toast.makeText(VideoActivity.this, "Delete Video",
                                         Toast.LENGTH_SHORT).show();
                                 adapter.notifyDataSetChanged();
@@ -442,7 +446,7 @@ public class VideoActivity extends AppCompatActivity {
                         // the error is ignored and the dialog still opens with an empty field.
                         try
                         {
-                            String title = videos.get(position).getTitle();
+                            String title = item.getTitle();
                             text.setText(title);
                             text.setSelection(title.length());
                             text.setSelectAllOnFocus(true);
@@ -465,7 +469,7 @@ public class VideoActivity extends AppCompatActivity {
                                 }
                                 else
                                 {
-                                    videos.get(position).setTitle(newFilename);
+                                    item.setTitle(newFilename);
                                     File from = new File(itemPath);
                                     String filename = from.getName();
                                     // The extension is the text after the last dot. For
@@ -475,7 +479,7 @@ public class VideoActivity extends AppCompatActivity {
                                     // Example: renaming "/sdcard/Movies/clip.mp4" to "trip" gives
                                     // "/sdcard/Movies/trip.mp4".
                                     String dirPath = from.getParent() + "/" + newFilename + "." + ex;
-                                    videos.get(position).setPath(dirPath);
+                                    item.setPath(dirPath);
                                     Log.d("OldFile", String.valueOf(from));
                                     Toast.makeText(VideoActivity.this,"Old : " + from,Toast.LENGTH_SHORT).show();
                                     File to = new File(dirPath);

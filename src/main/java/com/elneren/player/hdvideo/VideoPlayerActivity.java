@@ -156,6 +156,8 @@ public class VideoPlayerActivity extends Activity implements
 
         currentPath = playlist.get(currentIndex).getPath();
         currentTitle = playlist.get(currentIndex).getTitle();
+        currentDate = playlist.get(currentIndex).getDate();
+        currentSize = playlist.get(currentIndex).getSize();
         videoUri = UriHelper.getUriForFile(this, new File(currentPath));
 
         controller.setVideoTitle(currentTitle);
@@ -257,7 +259,11 @@ public class VideoPlayerActivity extends Activity implements
 
     @Override
     public void zoom(String flag) {
-
+        // Each pinch step scales the surface by a tenth, keeping its shape.
+        float step = "z_in".equals(flag) ? 1.1f : 0.9f;
+        int width = surfaceView.getWidth();
+        int height = surfaceView.getHeight();
+        surfaceView.resize(Math.round(width * step), Math.round(height * step), width, height, "Stretch");
     }
 
     @Override

@@ -407,13 +407,13 @@ public class VideoControlView extends FrameLayout {
                         folderDialog.setCancelable(false);
                         folderDialog.setContentView(R.layout.dialog_box_details_folder);
                         TextView folderNameTextview = folderDialog.findViewById(R.id.folder_name);
-                        folderNameTextview.setText(VideoPlayerActivity.folderName);
+                        folderNameTextview.setText(VideoPlayerActivity.currentTitle);
                         TextView folderPathTextview = folderDialog.findViewById(R.id.folder_path);
-                        folderPathTextview.setText(VideoPlayerActivity.folderPath);
+                        folderPathTextview.setText(VideoPlayerActivity.currentPath);
                         TextView folderSizeTextview = folderDialog.findViewById(R.id.size);
-                        folderSizeTextview.setText(VideoPlayerActivity.folderSize);
+                        folderSizeTextview.setText(VideoPlayerActivity.currentSize);
                         TextView totalVideosTextview = folderDialog.findViewById(R.id.total_videos);
-                        totalVideosTextview.setText(VideoPlayerActivity.totalVideos);
+                        totalVideosTextview.setText(VideoPlayerActivity.currentDate);
                         Button okFolderBtn = folderDialog.findViewById(R.id.btn_ok);
 
                         okFolderBtn.setOnClickListener(new View.OnClickListener() {
@@ -765,6 +765,8 @@ public class VideoControlView extends FrameLayout {
                 secondTouchY = event.getY(1);
 
                 float spacing = pointerSpacing(event, 0, 1);
+                if (isLocked())
+                    return false;
                 if (spacing - lastSpacing < -touchSlop)
                     playerControl.zoom("z_out");
                 else

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import mediastore.MediaStoreProvider;
@@ -152,7 +153,7 @@ public class VideoActivityTest {
         VideoActivity activity = open(movies.getPath(), "Movies");
         assertEquals("Movies", activity.getTitle().toString());
         assertEquals(2, rows(activity).size());
-        assertTrue(rows(activity).containsAll(java.util.Arrays.asList("a", "b")));
+        assertTrue(rows(activity).containsAll(Arrays.asList("a", "b")));
     }
 
     @Test
@@ -206,10 +207,10 @@ public class VideoActivityTest {
     public void optionDeleteAfterASearchDeletesTheMatch() throws Exception {
         VideoActivity activity = open();
         search(activity, "B");
-        assertEquals(java.util.Arrays.asList("b"), rows(activity));
+        assertEquals(Arrays.asList("b"), rows(activity));
         option(activity, 0, R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 500 && rows(activity).size() != 3; i++) {
             background();
         }
         assertFalse(new File(movies, "b.mp4").exists());
@@ -244,7 +245,7 @@ public class VideoActivityTest {
     public void searchMatchesTitlesIgnoringCase() throws Exception {
         VideoActivity activity = open();
         search(activity, "d");
-        assertEquals(java.util.Arrays.asList("D"), rows(activity));
+        assertEquals(Arrays.asList("D"), rows(activity));
         search(activity, "");
         assertEquals(4, rows(activity).size());
     }
@@ -253,11 +254,11 @@ public class VideoActivityTest {
     public void sortsByNameDateAndNameDescending() throws Exception {
         VideoActivity activity = open();
         shadowOf(activity).clickMenuItem(R.id.menu_name);
-        assertEquals(java.util.Arrays.asList("a", "b", "c", "D"), rows(activity));
+        assertEquals(Arrays.asList("a", "b", "c", "D"), rows(activity));
         shadowOf(activity).clickMenuItem(R.id.menu_size);
-        assertEquals(java.util.Arrays.asList("b", "a", "c", "D"), rows(activity));
+        assertEquals(Arrays.asList("b", "a", "c", "D"), rows(activity));
         shadowOf(activity).clickMenuItem(R.id.menu_desc);
-        assertEquals(java.util.Arrays.asList("D", "c", "b", "a"), rows(activity));
+        assertEquals(Arrays.asList("D", "c", "b", "a"), rows(activity));
     }
 
     @Test

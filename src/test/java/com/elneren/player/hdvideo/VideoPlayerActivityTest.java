@@ -49,8 +49,9 @@ public class VideoPlayerActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final ArrayList<MediaItem> list = new ArrayList<>();
 
+    /** The phone: a brightness setting, three videos and their decoder. */
     @Before
-    public void decoder() throws Exception {
+    public void phone() throws Exception {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         for (String name : new String[]{"one", "two", "three"}) {
             File file = folder.newFile(name + ".mp4");
@@ -58,7 +59,8 @@ public class VideoPlayerActivityTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file)),
                     new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
-        // The phone's decoder: a wide video, and a duration of 0 asked before a source is set.
+        // The phone's decoder: a 1920x1080 video, and a duration of 0 while no source is set (the
+        // controls ask before setDataSource; Robolectric's player would throw there).
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             ReflectionHelpers.setField(shadow, "mediaInfo", new ShadowMediaPlayer.MediaInfo(0, 0));
             ReflectionHelpers.setField(shadow, "videoWidth", 1920);

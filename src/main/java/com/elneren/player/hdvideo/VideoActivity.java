@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -108,20 +109,21 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     /**
-     * Passes allVideos to VideoLoader.loadVideos and then to the adapter's updateList. The redraw
-     * happens in onPostExecute on the UI thread.
+     * Passes allVideos to VideoLoader.loadVideos. On the UI thread, onPostExecute keeps the videos
+     * that are still in the media store and hands them to the adapter's updateList.
      */
     private class DeleteTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
             VideoLoader loader = new VideoLoader(VideoActivity.this);
             loader.loadVideos(allVideos);
-            adapter.updateList(allVideos);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            videos.retainAll(allVideos);
+            adapter.updateList(videos);
             adapter.notifyDataSetChanged();
             super.onPostExecute(result);
         }
@@ -143,8 +145,8 @@ public class VideoActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            // The adapter is first created here. Sorting, searching and the dialogs reach it
-            // through this field, so they rely on loading having finished.
+            // The adapter is first created here. Sorting and searching skip it until then; the
+            // dialogs open from its rows, so they come after.
             adapter = new VideoAdapter2(VideoActivity.this, videos);
             listView.setAdapter(adapter);
             super.onPostExecute(result);
@@ -217,7 +219,7 @@ public class VideoActivity extends AppCompatActivity {
                 return o1.getName().compareToIgnoreCase(o2.getName());
             }
         });
-        adapter.notifyDataSetChanged();
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
     private void sortByNameDescending() {
         Collections.sort(videos, new Comparator<MediaItem>() {
@@ -226,7 +228,7 @@ public class VideoActivity extends AppCompatActivity {
                 return o2.getName().compareToIgnoreCase(o1.getName());
             }
         });
-        adapter.notifyDataSetChanged();
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
     /**
      * getDate is compared as text. The result is chronological only when every date string has the
@@ -239,7 +241,7 @@ public class VideoActivity extends AppCompatActivity {
                 return o1.getDate().compareTo(o2.getDate());
             }
         });
-        adapter.notifyDataSetChanged();
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     /**
@@ -382,7 +384,7 @@ public class VideoActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         File fileWithinMyDir = new File(itemPath);
 
-                        Uri uriToFile = Uri.parse(fileWithinMyDir.getPath());
+                        Uri uriToFile = FileProvider.getUriForFile(VideoActivity.this, getPackageName() + ".provider", fileWithinMyDir);
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
                         shareIntent.putExtra(Intent.EXTRA_TEXT, "Text");
@@ -469,26 +471,26 @@ public class VideoActivity extends AppCompatActivity {
                                 }
                                 else
                                 {
-                                    item.setTitle(newFilename);
                                     File from = new File(itemPath);
                                     String filename = from.getName();
-                                    // The extension is the text after the last dot. For
-                                    // "clip.final.mp4" that is "mp4". With no dot, lastIndexOf
-                                    // gives -1, so the whole name "clip" becomes the extension.
-                                    String ex = filename.substring(filename.lastIndexOf(".")+1);
+                                    // The extension is the text from the last dot. For
+                                    // "clip.final.mp4" that is ".mp4". A name with no dot has none.
+                                    String ex = filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf("."));
                                     // Example: renaming "/sdcard/Movies/clip.mp4" to "trip" gives
                                     // "/sdcard/Movies/trip.mp4".
-                                    String dirPath = from.getParent() + "/" + newFilename + "." + ex;
-                                    item.setPath(dirPath);
+                                    String dirPath = from.getParent() + "/" + newFilename + ex;
                                     Log.d("OldFile", String.valueOf(from));
                                     Toast.makeText(VideoActivity.this,"Old : " + from,Toast.LENGTH_SHORT).show();
                                     File to = new File(dirPath);
                                     Log.d("NewFile", String.valueOf(to));
                                     Toast.makeText(VideoActivity.this,"New : " + to,Toast.LENGTH_SHORT).show();
-                                    // renameTo returns false when the move fails. In that case
-                                    // none of the media-store updates below run.
-                                    if (from.renameTo(to))
+                                    // A name that is taken (the file's own included) is not
+                                    // renamed over, and renameTo returns false when the move
+                                    // fails. In those cases the item and the media store stay.
+                                    if (!to.exists() && from.renameTo(to))
                                     {
+                                        item.setTitle(newFilename);
+                                        item.setPath(dirPath);
 
                                         adapter.notifyDataSetChanged();
                                         // Indexes the new path first. deleteFile on the old path
@@ -559,7 +561,7 @@ public class VideoActivity extends AppCompatActivity {
                     }
                 }
 
-                adapter.setFilter(newList);
+                if (adapter != null) adapter.setFilter(newList);
 
                 // Returning false leaves the SearchView's default handling in place.
                 return false;

@@ -121,7 +121,8 @@ public class VideoPlayerActivity extends Activity implements
                 .setSeekEnabled(true)
                 .attachTo((FrameLayout) findViewById(R.id.videoSurfaceContainer));
 
-        // Errors here are only logged, and prepare is still attempted below.
+        // A video that can't be opened is logged, and stopPlayback releases the player (so prepare
+        // is skipped below) and closes the screen.
         try {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(this, videoUri);
@@ -129,12 +130,16 @@ public class VideoPlayerActivity extends Activity implements
             mediaPlayer.setOnCompletionListener(this);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            stopPlayback();
         } catch (SecurityException e) {
             e.printStackTrace();
+            stopPlayback();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            stopPlayback();
         } catch (IOException e) {
             e.printStackTrace();
+            stopPlayback();
         }
 
         if(mediaPlayer != null) {
@@ -290,7 +295,7 @@ public class VideoPlayerActivity extends Activity implements
 
         // Skipped until onPrepared has recorded a non-zero video size.
         if(videoWidth > 0 && videoHeight > 0) {
-            surfaceView.resize(DisplaySize.getScreenWidth(this, "pixel"), DisplaySize.getScreenHeight(this, "pixel"), surfaceView.getWidth(), surfaceView.getHeight(), fitMode);
+            surfaceView.resize(DisplaySize.getScreenWidth(this, "pixel"), DisplaySize.getScreenHeight(this, "pixel"), videoWidth, videoHeight, fitMode);
         }
     }
 
@@ -343,12 +348,21 @@ public class VideoPlayerActivity extends Activity implements
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         // The controller is null after onBackPressed, so the player is released. Otherwise it is
-        // only paused so surfaceCreated can resume it.
+        // only paused so surfaceCreated can resume it, and onDestroy releases it.
         if(controller == null) {
             releasePlayer();;
         } else  {
            if(mediaPlayer != null) mediaPlayer.pause();
         }
+    }
+
+    /**
+     * A screen that closes without the back key, or that the system reclaims, frees its player.
+     */
+    @Override
+    protected void onDestroy() {
+        releasePlayer();
+        super.onDestroy();
     }
 
     @Override

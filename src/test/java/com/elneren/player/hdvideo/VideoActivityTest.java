@@ -2,6 +2,7 @@ package com.elneren.player.hdvideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -172,6 +174,9 @@ public class VideoActivityTest {
         VideoActivity activity = open(movies.getPath(), "Movies");
         tap(activity, 1);
         assertPlayerStartedAt(activity, new File(movies, rows(activity).get(1) + ".mp4").getPath());
+        search(activity, "b");
+        tap(activity, 0);
+        assertPlayerStartedAt(activity, new File(movies, "b.mp4").getPath());
     }
 
     @Test
@@ -200,24 +205,26 @@ public class VideoActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/*", send.getType());
-        assertEquals(new File(movies, rows(activity).get(0) + ".mp4").getPath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(ContentResolver.SCHEME_CONTENT, stream.getScheme());
+        assertNotNull(activity.getContentResolver().openInputStream(stream));
     }
 
     @Test
-    public void optionDeleteAfterASearchDeletesTheMatch() throws Exception {
-        VideoActivity activity = open();
+    public void optionDeleteAfterASearchDeletesTheMatchAndKeepsTheFolder() throws Exception {
+        VideoActivity activity = open(movies.getPath(), "Movies");
         search(activity, "B");
         assertEquals(Arrays.asList("b"), rows(activity));
         option(activity, 0, R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 500 && rows(activity).size() != 3; i++) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && rows(activity).isEmpty(); i++) {
             background();
         }
         assertFalse(new File(movies, "b.mp4").exists());
         assertTrue(new File(movies, "a.mp4").exists());
         assertEquals(3, storeRows());
-        assertEquals(3, rows(activity).size());
-        assertFalse(rows(activity).contains("b"));
+        assertEquals(Arrays.asList("a"), rows(activity));
     }
 
     @Test
@@ -227,6 +234,12 @@ public class VideoActivityTest {
         rename(activity, "");
         assertEquals("Empty!!!", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(movies, old + ".mp4").exists());
+        // Its own name, or another video's, renames nothing.
+        rename(activity, old);
+        rename(activity, old.equals("a") ? "b" : "a");
+        assertTrue(new File(movies, "a.mp4").exists());
+        assertTrue(new File(movies, "b.mp4").exists());
+        assertEquals(old, rows(activity).get(0));
         rename(activity, "trip");
         assertFalse(new File(movies, old + ".mp4").exists());
         assertTrue(new File(movies, "trip.mp4").exists());

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,11 +19,13 @@ import android.view.SurfaceHolder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.elneren.player.hdvideo.model.MediaItem;
+import com.elneren.player.hdvideo.VideoPlayer.VideoControlView;
 import com.elneren.player.hdvideo.util.TimeUtils;
 
 import org.junit.Before;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -48,6 +53,7 @@ public class VideoPlayerActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final ArrayList<MediaItem> list = new ArrayList<>();
+    private ActivityController<VideoPlayerActivity> screen;
 
     /** The phone: a brightness setting, three videos and their decoder. */
     @Before
@@ -74,7 +80,8 @@ public class VideoPlayerActivityTest {
         bundle.putInt("video_index", index);
         bundle.putSerializable("video_list", list);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("video_info", bundle);
-        return surface(Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get(), true);
+        screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        return surface(screen.get(), true);
     }
 
     private static VideoPlayerActivity surface(VideoPlayerActivity activity, boolean created) {
@@ -210,6 +217,11 @@ public class VideoPlayerActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         click(activity, R.id.ib_rotation);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        // The phone turns: the 1920x1080 video fits the 470x320 screen in its own shape.
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        ViewGroup.LayoutParams size = activity.surfaceView.getLayoutParams();
+        assertEquals("470x264", size.width + "x" + size.height);
     }
 
     @Test
@@ -258,18 +270,31 @@ public class VideoPlayerActivityTest {
         drag(activity, 300, 300, 300, 150);
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
         assertEquals(String.valueOf(audio.getStreamVolume(AudioManager.STREAM_MUSIC)), text(activity, R.id.tv_volume_brightness));
+        // The volume swipe turns sideways: it does not seek.
+        touch(activity, MotionEvent.ACTION_MOVE, 1, 100, 250);
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_info).getVisibility());
         drag(activity, 20, 350, 20, 50);
+        // A finger held still does not go on brightening.
+        touch(activity, MotionEvent.ACTION_MOVE, 1, 20, 50);
         assertEquals(128f / 255 + 300f / 470 / 15, activity.getWindow().getAttributes().screenBrightness, 0.001f);
         assertEquals("54%", text(activity, R.id.tv_volume_brightness));
         touch(activity, MotionEvent.ACTION_UP, 1, 20, 50);
         activity.seekTo(2000);
         idle(Duration.ZERO);
-        drag(activity, 100, 300, 200, 300);
+        // A few pixels sideways do not seek; past 60 px they do.
+        drag(activity, 100, 300, 130, 300);
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_info).getVisibility());
+        touch(activity, MotionEvent.ACTION_MOVE, 1, 200, 300);
         idle(Duration.ZERO);
         assertEquals(2800, activity.getCurrentPosition());
         assertEquals("00:02 / 00:10", text(activity, R.id.tv_info));
         pinch(activity);
         assertEquals(352, activity.surfaceView.getLayoutParams().width);
+        // Controls built without volume gestures leave the volume alone.
+        volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        activity.controller = new VideoControlView.ControlViewBuilder(activity, activity).setVolumeEnabled(false).attachTo(new FrameLayout(activity));
+        drag(activity, 300, 300, 300, 450);
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -307,6 +332,24 @@ public class VideoPlayerActivityTest {
         assertEquals(0, ((SeekBar) activity.findViewById(R.id.bottom_seekbar)).getProgress());
         assertEquals(R.drawable.ic_play, icon(activity, R.id.bottom_pause));
         assertFalse(activity.isPlaying());
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedClosesThePlayer() throws Exception {
+        File file = folder.newFile("broken.mp4");
+        list.add(new MediaItem(file.getAbsolutePath(), "broken", "2026-01-01 10:00:00", "0 B"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file)), new IOException("unreadable"));
+        assertTrue(play(3).isFinishing());
+    }
+
+    @Test
+    public void closingFreesThePlayerAndGivesBackTheBrightnessMode() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+        MediaPlayer player = play(0).mediaPlayer;
+        assertEquals(0, Settings.System.getInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertEquals(1, Settings.System.getInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
     }
 
     @Test

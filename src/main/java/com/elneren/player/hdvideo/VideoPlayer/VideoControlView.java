@@ -114,6 +114,7 @@ public class VideoControlView extends FrameLayout {
     private float startBrightness = -1f;
     private float downRawX = -1, downRawY = -1;
     private int startVolume = -1;
+    private int brightnessMode;
 
     ImageView descButton;
     List<MediaItem> trackList = new ArrayList<>();
@@ -139,8 +140,14 @@ public class VideoControlView extends FrameLayout {
         this.nextIconRes = builder.nextIconRes;
         this.previousIconRes = builder.previousIconRes;
         this.surfaceView = builder.surfaceView;
-        //  CHANGE BRIGHTNESS MANUALLY
-        Settings.System.putInt((activity).getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        //  CHANGE BRIGHTNESS MANUALLY while the controls are on screen: onDetachedFromWindow gives
+        //  the user's mode back. Without the write-settings permission the mode is left alone.
+        brightnessMode = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        try {
+            Settings.System.putInt((activity).getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
         try {
             Window window = ((Activity) (activity)).getWindow();
 
@@ -156,6 +163,16 @@ public class VideoControlView extends FrameLayout {
         setAnchorView(builder.anchorView);
         showControls();
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        try {
+            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessMode);
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -222,13 +239,10 @@ public class VideoControlView extends FrameLayout {
         }
         centerView.setVisibility(VISIBLE);
         gestureMode = 2;
-        // startBrightness is both the starting point and the running value. Each move event adds
-        // percent / 15 to it, and percent is measured from the down point, so the change keeps
-        // adding up while the finger is held away from the start. For example, percent 0.15 adds
-        // 0.01 on every event.
-        startBrightness += percent / 15;
+        // percent is measured from the down point, so each move event sets the brightness to the
+        // gesture's start plus percent / 15. For example, percent 0.15 gives the start plus 0.01.
         WindowManager.LayoutParams lp = ((Activity) (activity)).getWindow().getAttributes();
-        lp.screenBrightness = startBrightness;
+        lp.screenBrightness = startBrightness + percent / 15;
         if (lp.screenBrightness >= 1.0f) {
             lp.screenBrightness = 1.0f;
         } else if (lp.screenBrightness <= 0.01f) {
@@ -269,7 +283,8 @@ public class VideoControlView extends FrameLayout {
             rotateButton.setVisibility(VISIBLE);
             screenButton.setVisibility(VISIBLE);
             headLayout.setVisibility(VISIBLE);
-            centerLayout.setVisibility(VISIBLE);
+            // The volume/brightness indicator (the same view) shows again only with a gesture.
+            centerLayout.setVisibility(GONE);
         }
     }
 
@@ -728,21 +743,24 @@ public class VideoControlView extends FrameLayout {
                     // For example, on a 2000 px tall screen the finger must move 160 px.
                     if (Math.abs(percent) >= 0.08) {
                         // The right half of the screen changes volume and the left half changes
-                        // brightness. A touch exactly on the midline matches neither test.
-                        if (event.getRawX() > DisplaySize.getWidth(activity, "pixel") / 2.0f) {
+                        // brightness, each only where the builder enabled it. A touch exactly on
+                        // the midline matches neither test.
+                        if (volumeEnabled && event.getRawX() > DisplaySize.getWidth(activity, "pixel") / 2.0f) {
                             volumeBrightnessIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_volume));
                             adjustVolume(percent);
                         }
-                        if (event.getRawX() < DisplaySize.getWidth(activity, "pixel") / 2.0f) {
+                        if (brightnessEnabled && event.getRawX() < DisplaySize.getWidth(activity, "pixel") / 2.0f) {
                             volumeBrightnessIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_brightness));
                             adjustBrightness(percent);
                         }
                     } else {
                         return false;
                     }
-                } else if (Math.abs(diffX) > 60 && event.getPointerCount() == 1 && (gestureMode == -1 || gestureMode == 0)
-                        || event.getPointerCount() != 2) {
-                    seekStep(diffX > 0);
+                } else if (event.getPointerCount() != 2) {
+                    // One finger seeks once it is over 60 px sideways from the down point, unless a
+                    // volume, brightness or zoom gesture is under way.
+                    if (Math.abs(diffX) > 60 && event.getPointerCount() == 1 && (gestureMode == -1 || gestureMode == 0))
+                        seekStep(diffX > 0);
                 } else {
                     if (!isLocked()) {
                         float x = pointerSpacing(event, 0, 1);

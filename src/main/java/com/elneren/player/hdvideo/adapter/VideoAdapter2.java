@@ -61,8 +61,7 @@ public class VideoAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Shows the list without notifying: DeleteTask calls this off the main thread and notifies
-     * in onPostExecute.
+     * Shows the list without notifying: DeleteTask notifies right after.
      */
     public void updateList(List<MediaItem> list) {
         items = list;

@@ -35,10 +35,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.ads.k;
-import com.facebook.ads.l;
-import com.facebook.ads.m;
-import com.facebook.ads.o;
+import com.facebook.ads.AdError;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdScrollView;
+import com.facebook.ads.NativeAdView;
+import com.facebook.ads.NativeAdsManager;
 import com.elneren.player.hdvideo.adapter.VideoAdapter2;
 import com.elneren.player.hdvideo.model.MediaItem;
 import com.elneren.player.hdvideo.util.VideoLoader;
@@ -76,8 +77,8 @@ public class VideoActivity extends AppCompatActivity {
      */
     String videoPath,videoName;
 
-    private l adView;
-    private o nativeAd;
+    private NativeAdScrollView adView;
+    private NativeAdsManager nativeAdsManager;
     private String placementId;
     /**
      * Set to this in onCreate before setupAds runs, because setupAds reads it straight away.
@@ -87,15 +88,15 @@ public class VideoActivity extends AppCompatActivity {
     //Ads
     protected void setupAds(){
         placementId = activity.getString(R.string.fb_native_placement_id);
-        nativeAd = new o(activity,placementId,1);
-        nativeAd.a(new o.a() {
+        nativeAdsManager = new NativeAdsManager(activity,placementId,1);
+        nativeAdsManager.setListener(new NativeAdsManager.Listener() {
             @Override
-            public void a(com.facebook.ads.c error) {
+            public void onAdError(AdError error) {
             }
 
             @Override
-            public void a() {
-                adView = new l(activity,nativeAd, m.a.HEIGHT_120);
+            public void onAdsLoaded() {
+                adView = new NativeAdScrollView(activity,nativeAdsManager, NativeAdView.Type.HEIGHT_120);
                 // Add the AdView to the ad container.
                 LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_container);
                 adContainer.addView(adView);
@@ -103,7 +104,7 @@ public class VideoActivity extends AppCompatActivity {
         });
 
 
-        nativeAd.a(k.b.e);
+        nativeAdsManager.loadAds(NativeAd.MediaCacheFlag.ALL);
 
 
     }

@@ -4,12 +4,9 @@
  */
 package com.facebook.ads;
 
-import android.content.Context;
-import android.view.View;
-
-/** The native ad's view: a blank view. */
-public class l extends View {
-    public l(Context context, o nativeAd, m.a height) {
-        super(context);
+public class NativeAdView {
+    /** Native ad view heights. */
+    public enum Type {
+        HEIGHT_120
     }
 }

@@ -5,5 +5,5 @@
 package com.facebook.ads;
 
 /** An ad error; the stand-in never reports one. */
-public class c {
+public class AdError {
 }

@@ -4,9 +4,9 @@
  */
 package com.facebook.ads;
 
-public class k {
-    /** What a native ad loads; the app asks for e. */
-    public enum b {
-        e
+public class NativeAd {
+    /** What a native ad loads; the app asks for ALL. */
+    public enum MediaCacheFlag {
+        ALL
     }
 }

@@ -12,7 +12,6 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 
 import com.elneren.player.hdvideo.VideoPlayer.DisplaySize;
 import com.elneren.player.hdvideo.VideoPlayer.ResizeSurfaceView;
@@ -45,7 +44,7 @@ public class VideoPlayerActivity extends Activity implements
     MediaPlayer mediaPlayer;
 
     /**
-     * Set by onCompletion and cleared by start and onPrepared. isLive reports it.
+     * Set by onCompletion and cleared by start and onPrepared. isCompleted reports it.
      */
     private boolean completed;
     VideoControlView controller;
@@ -96,7 +95,7 @@ public class VideoPlayerActivity extends Activity implements
             // Without the bundle, playlist stays empty, so playNext and playPrevious do nothing.
             videoUri = getIntent().getData();
         }
-        surfaceView = (ResizeSurfaceView) findViewById(R.id.videoSurface);
+        surfaceView = findViewById(R.id.videoSurface);
         container = findViewById(R.id.video_container);
 
         loadingView = findViewById(R.id.loading);
@@ -119,7 +118,7 @@ public class VideoPlayerActivity extends Activity implements
                 .setBrightnessEnabled(true)
                 .setVolumeEnabled(true)
                 .setSeekEnabled(true)
-                .attachTo((FrameLayout) findViewById(R.id.videoSurfaceContainer));
+                .attachTo(findViewById(R.id.videoSurfaceContainer));
 
         // A video that can't be opened is logged, and stopPlayback releases the player (so prepare
         // is skipped below) and closes the screen.
@@ -199,9 +198,9 @@ public class VideoPlayerActivity extends Activity implements
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         if(mediaPlayer != null) {
-            mediaPlayer.seekTo(i);
+            mediaPlayer.seekTo(position);
         }
     }
 
@@ -233,7 +232,7 @@ public class VideoPlayerActivity extends Activity implements
     }
 
     @Override
-    public boolean isLive() {
+    public boolean isCompleted() {
         return completed;
     }
 
@@ -329,7 +328,7 @@ public class VideoPlayerActivity extends Activity implements
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
@@ -350,7 +349,7 @@ public class VideoPlayerActivity extends Activity implements
         // The controller is null after onBackPressed, so the player is released. Otherwise it is
         // only paused so surfaceCreated can resume it, and onDestroy releases it.
         if(controller == null) {
-            releasePlayer();;
+            releasePlayer();
         } else  {
            if(mediaPlayer != null) mediaPlayer.pause();
         }
@@ -372,7 +371,7 @@ public class VideoPlayerActivity extends Activity implements
 
     @Override
     public void toggleOrientation() {
-       setRequestedOrientation(isLandscape() ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+       setRequestedOrientation(isPortrait() ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     public void playNext() {
@@ -395,7 +394,7 @@ public class VideoPlayerActivity extends Activity implements
         loadCurrentVideo();
     }
 
-    public boolean isLandscape() {
+    public boolean isPortrait() {
         return getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 

@@ -140,16 +140,16 @@ public class VideoControlView extends FrameLayout {
         this.nextIconRes = builder.nextIconRes;
         this.previousIconRes = builder.previousIconRes;
         this.surfaceView = builder.surfaceView;
-        //  CHANGE BRIGHTNESS MANUALLY while the controls are on screen: onDetachedFromWindow gives
-        //  the user's mode back. Without the write-settings permission the mode is left alone.
+        // The brightness mode is manual while the controls are on screen: onDetachedFromWindow gives
+        // the user's mode back. Without the write-settings permission the mode is left alone.
         brightnessMode = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
         try {
-            Settings.System.putInt((activity).getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
         try {
-            Window window = ((Activity) (activity)).getWindow();
+            Window window = activity.getWindow();
 
             WindowManager.LayoutParams lp = window.getAttributes();
             // The system brightness range 0..255 maps to the window range 0..1. For example, 128
@@ -233,7 +233,7 @@ public class VideoControlView extends FrameLayout {
         // default is a negative "no override" value, so it is raised to the 0.01 floor before
         // adjusting.
         if (startBrightness == -1f) {
-            startBrightness = ((Activity) (activity)).getWindow().getAttributes().screenBrightness;
+            startBrightness = activity.getWindow().getAttributes().screenBrightness;
             if (startBrightness <= 0.01f)
                 startBrightness = 0.01f;
         }
@@ -241,14 +241,14 @@ public class VideoControlView extends FrameLayout {
         gestureMode = 2;
         // percent is measured from the down point, so each move event sets the brightness to the
         // gesture's start plus percent / 15. For example, percent 0.15 gives the start plus 0.01.
-        WindowManager.LayoutParams lp = ((Activity) (activity)).getWindow().getAttributes();
+        WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         lp.screenBrightness = startBrightness + percent / 15;
         if (lp.screenBrightness >= 1.0f) {
             lp.screenBrightness = 1.0f;
         } else if (lp.screenBrightness <= 0.01f) {
             lp.screenBrightness = 0.01f;
         }
-        ((Activity) (activity)).getWindow().setAttributes(lp);
+        activity.getWindow().setAttributes(lp);
         // The 0.01..1.0 window brightness is shown as a percentage. For example, 0.01 shows as 1%.
         int v = (int) (lp.screenBrightness / 1.0f * 100);
         volumeBrightnessText.setText(v + "%");
@@ -289,7 +289,7 @@ public class VideoControlView extends FrameLayout {
     }
 
     private View inflateControls() {
-        LayoutInflater inflater = (LayoutInflater) (activity)
+        LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         controllerView = inflater.inflate(R.layout.media_controller, null);
         bindViews();
@@ -383,10 +383,10 @@ public class VideoControlView extends FrameLayout {
                         audioRadioDialog.setContentView(R.layout.audio_radio);
                         audioRadioDialog.setCancelable(true);
                         audioRadioDialog.setCanceledOnTouchOutside(false);
-                        final LinearLayout rdOneLayout = audioRadioDialog.findViewById(R.id.rd_1);
-                        final LinearLayout rdTwoLayout = audioRadioDialog.findViewById(R.id.rd_2);
+                        final LinearLayout enableAudioLayout = audioRadioDialog.findViewById(R.id.rd_1);
+                        final LinearLayout disableAudioLayout = audioRadioDialog.findViewById(R.id.rd_2);
 
-                        rdOneLayout.setOnClickListener(new View.OnClickListener() {
+                        enableAudioLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 audioRadioDialog.dismiss();
@@ -397,7 +397,7 @@ public class VideoControlView extends FrameLayout {
                             }
                         });
 
-                        rdTwoLayout.setOnClickListener(new View.OnClickListener() {
+                        disableAudioLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
@@ -418,30 +418,30 @@ public class VideoControlView extends FrameLayout {
                 propLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Dialog folderDialog = new Dialog(getContext());
-                        folderDialog.setCancelable(false);
-                        folderDialog.setContentView(R.layout.dialog_box_details_folder);
-                        TextView folderNameTextview = folderDialog.findViewById(R.id.folder_name);
-                        folderNameTextview.setText(VideoPlayerActivity.currentTitle);
-                        TextView folderPathTextview = folderDialog.findViewById(R.id.folder_path);
-                        folderPathTextview.setText(VideoPlayerActivity.currentPath);
-                        TextView folderSizeTextview = folderDialog.findViewById(R.id.size);
-                        folderSizeTextview.setText(VideoPlayerActivity.currentSize);
-                        TextView totalVideosTextview = folderDialog.findViewById(R.id.total_videos);
-                        totalVideosTextview.setText(VideoPlayerActivity.currentDate);
-                        Button okFolderBtn = folderDialog.findViewById(R.id.btn_ok);
+                        Dialog detailsDialog = new Dialog(getContext());
+                        detailsDialog.setCancelable(false);
+                        detailsDialog.setContentView(R.layout.dialog_box_details_folder);
+                        TextView nameTextView = detailsDialog.findViewById(R.id.folder_name);
+                        nameTextView.setText(VideoPlayerActivity.currentTitle);
+                        TextView pathTextView = detailsDialog.findViewById(R.id.folder_path);
+                        pathTextView.setText(VideoPlayerActivity.currentPath);
+                        TextView sizeTextView = detailsDialog.findViewById(R.id.size);
+                        sizeTextView.setText(VideoPlayerActivity.currentSize);
+                        TextView dateTextView = detailsDialog.findViewById(R.id.total_videos);
+                        dateTextView.setText(VideoPlayerActivity.currentDate);
+                        Button okButton = detailsDialog.findViewById(R.id.btn_ok);
 
-                        okFolderBtn.setOnClickListener(new View.OnClickListener() {
+                        okButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                folderDialog.dismiss();
+                                detailsDialog.dismiss();
                                 // OK closes both the details dialog and the chooser dialog under
                                 // it.
                                 audioDescDialog.dismiss();
                             }
                         });
 
-                        folderDialog.show();
+                        detailsDialog.show();
 
 
                     }
@@ -510,7 +510,7 @@ public class VideoControlView extends FrameLayout {
         if (anchorView != null) {
             ViewAnimator.animate(topLayout)
                     .reset()
-                    .translationY(-(float) topLayout.getHeight())
+                    .translationY(-topLayout.getHeight())
                     .duration(300)
                     .with(bottomLayout)
                     .translationY(bottomLayout.getHeight())
@@ -590,8 +590,9 @@ public class VideoControlView extends FrameLayout {
         }
         if (currentTimeView != null) {
             currentTimeView.setText(formatTime(position));
-            // For live streams, the current-time label shows the duration instead of the position.
-            if (playerControl.isLive()) {
+            // Once playback has completed, the current-time label shows the duration instead of
+            // the position.
+            if (playerControl.isCompleted()) {
                 currentTimeView.setText(formatTime(duration));
             }
         }
@@ -644,9 +645,7 @@ public class VideoControlView extends FrameLayout {
         if (playerControl != null) {
             gestureSeeking = true;
             // Each call moves 800 ms. onTouchEvent calls this once per qualifying move event.
-            long pos = playerControl.getCurrentPosition();
-            pos = pos - 800L;
-            int newPos = (int) (pos);
+            int newPos = playerControl.getCurrentPosition() - 800;
             playerControl.seekTo(newPos);
             updateProgress();
             int duration = playerControl.getDuration();
@@ -661,9 +660,7 @@ public class VideoControlView extends FrameLayout {
     private void seekForward() {
         if (playerControl != null) {
             gestureSeeking = true;
-            long pos = playerControl.getCurrentPosition();
-            pos = pos + 800L;
-            int newPos = (int) (pos);
+            int newPos = playerControl.getCurrentPosition() + 800;
             playerControl.seekTo(newPos);
             updateProgress();
             int duration = playerControl.getDuration();
@@ -718,7 +715,7 @@ public class VideoControlView extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 // A release within 1000 ms and under 15 dp from the down point counts as a tap and
                 // toggles the controls.
-                if ((System.currentTimeMillis() - touchDownTime) < 1000 && distanceDp((activity), touchStartX, touchStartY, event.getX(), event.getY()) < 15) {
+                if ((System.currentTimeMillis() - touchDownTime) < 1000 && distanceDp(activity, touchStartX, touchStartY, event.getX(), event.getY()) < 15) {
                     toggleControlsVisibility();
                 }
                 downRawX = -1;
@@ -878,7 +875,7 @@ public class VideoControlView extends FrameLayout {
 
         int getDuration();
 
-        boolean isLive();
+        boolean isCompleted();
 
         int getCurrentPosition();
 
@@ -1051,7 +1048,7 @@ public class VideoControlView extends FrameLayout {
     class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (playerControl == null || !fromUser) {
                 return;
             }
@@ -1059,11 +1056,11 @@ public class VideoControlView extends FrameLayout {
             // This maps a 0..1000 bar value back to milliseconds. For example, 250 of a 360,000 ms
             // video seeks to 90,000. Programmatic setProgress calls are ignored so that
             // updateProgress does not trigger seeks.
-            long newposition = (duration * i) / 1000L;
+            long newPosition = (duration * progress) / 1000L;
 
-            playerControl.seekTo((int) newposition);
+            playerControl.seekTo((int) newPosition);
             if (currentTimeView != null)
-                currentTimeView.setText(formatTime((int) newposition));
+                currentTimeView.setText(formatTime((int) newPosition));
         }
 
         @Override

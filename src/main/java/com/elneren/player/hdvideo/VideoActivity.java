@@ -98,7 +98,7 @@ public class VideoActivity extends AppCompatActivity {
             public void onAdsLoaded() {
                 adView = new NativeAdScrollView(activity,nativeAdsManager, NativeAdView.Type.HEIGHT_120);
                 // Add the AdView to the ad container.
-                LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_container);
+                LinearLayout adContainer = findViewById(R.id.ad_container);
                 adContainer.addView(adView);
             }
         });
@@ -176,10 +176,10 @@ public class VideoActivity extends AppCompatActivity {
         // A second delete runs only when nothing matched and the two path forms differ. Otherwise
         // it would repeat the same query.
         if (result == 0) {
-            final String damnitAndroid = MediaStore.Images.ImageColumns.DATA + "=?";
+            final String selection = MediaStore.Images.ImageColumns.DATA + "=?";
             final String[] pathToBeDeleted = { fileToBeDeleted.getAbsolutePath() };
             if (!canonicalPath.equals(fileToBeDeleted.getAbsolutePath())) {
-                resolver.delete(uri, damnitAndroid, pathToBeDeleted);
+                resolver.delete(uri, selection, pathToBeDeleted);
             }
 
         }
@@ -253,11 +253,8 @@ public class VideoActivity extends AppCompatActivity {
     {
         File  file = new File(path);
 
-        String finalPath = file.getAbsolutePath();
-        File  thumb = new File(finalPath);
-
-        thumb.delete();
-        deleteMediaEntry(context.getContentResolver(), thumb);
+        file.delete();
+        deleteMediaEntry(context.getContentResolver(), file);
         Uri fileUri = Uri.fromFile(file);
         Intent fileDeleteIntent = new Intent(
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,fileUri);
@@ -293,9 +290,9 @@ public class VideoActivity extends AppCompatActivity {
         // Both extras must be read before LoadTask starts, because it branches on them.
         videoName = getIntent().getStringExtra("name");
         videoPath = getIntent().getStringExtra("path");
-        toolbar = (Toolbar) findViewById(R.id.toolbarvideo);
+        toolbar = findViewById(R.id.toolbarvideo);
         setSupportActionBar(toolbar);
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         listView.setSmoothScrollbarEnabled(true);
         if (videoName!=null) setTitle(videoName);
         MainActivity.firstRun=false;
@@ -343,10 +340,10 @@ public class VideoActivity extends AppCompatActivity {
                 final Dialog dialog = new Dialog(VideoActivity.this);
                 dialog.setContentView(R.layout.custom);
                 dialog.setCanceledOnTouchOutside(false);
-                TextView play = (TextView) dialog.findViewById(R.id.play);
-                TextView delete = (TextView) dialog.findViewById(R.id.delete);
-                TextView rename = (TextView) dialog.findViewById(R.id.rename);
-                TextView share=(TextView)dialog.findViewById(R.id.share);
+                TextView play = dialog.findViewById(R.id.play);
+                TextView delete = dialog.findViewById(R.id.delete);
+                TextView rename = dialog.findViewById(R.id.rename);
+                TextView share=dialog.findViewById(R.id.share);
                 final MediaItem item = adapter.getItem(position);
                 // Captured once when the options dialog opens. Rename uses it as the source path
                 // and share and delete use it as the target.
@@ -383,9 +380,9 @@ public class VideoActivity extends AppCompatActivity {
                 share.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        File fileWithinMyDir = new File(itemPath);
+                        File videoFile = new File(itemPath);
 
-                        Uri uriToFile = FileProvider.getUriForFile(VideoActivity.this, getPackageName() + ".provider", fileWithinMyDir);
+                        Uri uriToFile = FileProvider.getUriForFile(VideoActivity.this, getPackageName() + ".provider", videoFile);
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
                         shareIntent.putExtra(Intent.EXTRA_TEXT, "Text");
@@ -438,12 +435,12 @@ public class VideoActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(VideoActivity.this);
-                        View rowView = getLayoutInflater().inflate(R.layout.dialog_edit_video, null);
-                        alertDialog.setView(rowView);
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(VideoActivity.this);
+                        View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_video, null);
+                        builder.setView(dialogView);
                         dialog.setTitle("Rename");
 
-                        final EditText text = (EditText) rowView.findViewById(R.id.titleEdit);
+                        final EditText text = dialogView.findViewById(R.id.titleEdit);
 
                         // If prefilling the title fails, for example because the title is null,
                         // the error is ignored and the dialog still opens with an empty field.
@@ -459,7 +456,7 @@ public class VideoActivity extends AppCompatActivity {
                         {
                         }
 
-                        alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener(){
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -476,13 +473,13 @@ public class VideoActivity extends AppCompatActivity {
                                     String filename = from.getName();
                                     // The extension is the text from the last dot. For
                                     // "clip.final.mp4" that is ".mp4". A name with no dot has none.
-                                    String ex = filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf("."));
+                                    String extension = filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf("."));
                                     // Example: renaming "/sdcard/Movies/clip.mp4" to "trip" gives
                                     // "/sdcard/Movies/trip.mp4".
-                                    String dirPath = from.getParent() + "/" + newFilename + ex;
+                                    String newPath = from.getParent() + "/" + newFilename + extension;
                                     Log.d("OldFile", String.valueOf(from));
                                     Toast.makeText(VideoActivity.this,"Old : " + from,Toast.LENGTH_SHORT).show();
-                                    File to = new File(dirPath);
+                                    File to = new File(newPath);
                                     Log.d("NewFile", String.valueOf(to));
                                     Toast.makeText(VideoActivity.this,"New : " + to,Toast.LENGTH_SHORT).show();
                                     // A name that is taken (the file's own included) is not
@@ -491,13 +488,13 @@ public class VideoActivity extends AppCompatActivity {
                                     if (!to.exists() && from.renameTo(to))
                                     {
                                         item.setTitle(newFilename);
-                                        item.setPath(dirPath);
+                                        item.setPath(newPath);
 
                                         adapter.notifyDataSetChanged();
                                         // Indexes the new path first. deleteFile on the old path
                                         // then finds no file and mainly clears the stale media
                                         // row.
-                                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(dirPath))));
+                                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(newPath))));
                                         deleteFile(VideoActivity.this,itemPath);
                                         adapter.notifyDataSetChanged();
                                         notifyMediaMounted(VideoActivity.this);
@@ -510,14 +507,14 @@ public class VideoActivity extends AppCompatActivity {
                         });
 
 
-                        alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 dialog.cancel();
                             }
                         });
-                        AlertDialog alert = alertDialog.create();
+                        AlertDialog alert = builder.create();
                         alert.show();
                         dialog.dismiss();
 
@@ -554,10 +551,10 @@ public class VideoActivity extends AppCompatActivity {
 
                 // Filters the full videos list, not the previous result, so removing characters
                 // widens the match again.
-                for (MediaItem product : videos) {
-                    final String name = product.getTitle().toLowerCase();
+                for (MediaItem video : videos) {
+                    final String name = video.getTitle().toLowerCase();
                     if (name.contains(newText)) {
-                        newList.add(product);
+                        newList.add(video);
 
                     }
                 }

@@ -308,7 +308,7 @@ public class VideoActivity extends AppCompatActivity {
                 // Below API 23 the write-settings permission is granted at install. From 23 on,
                 // the user must allow it in system settings, so the tap opens that screen and
                 // returns without playing.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                      intent = new Intent(VideoActivity.this, VideoPlayerActivity.class);
                      bundle = new Bundle();
                 } else {
@@ -354,7 +354,7 @@ public class VideoActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         Intent intent;
                         Bundle bundle;
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             intent = new Intent(VideoActivity.this, VideoPlayerActivity.class);
                             bundle = new Bundle();
                         } else {

@@ -142,9 +142,9 @@ public class VideoControlView extends FrameLayout {
         this.surfaceView = builder.surfaceView;
         // The brightness mode is manual while the controls are on screen: onDetachedFromWindow gives
         // the user's mode back. Without the write-settings permission the mode is left alone.
-        brightnessMode = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        brightnessMode = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         try {
-            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
